@@ -18,6 +18,7 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.StringUtils;
 import org.norsator.db.model.Table;
 import org.norsator.db.sql.Row;
+import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.SymmetricException;
 import org.norsator.symmetric.io.data.CsvData;
 import org.norsator.symmetric.io.data.DataContext;
@@ -219,10 +220,11 @@ public class RWSTransactionsLoadFilter extends AbstractRwsRestApiFilter {
 
     public void batchRolledback(DataContext context) {}
 
-    public static void reprocessTransactions() {
+    public static void reprocessTransactions(ISymmetricEngine engine) {
         String csvTransactionsFile = "D:/repost.csv";
 
         RWSTransactionsLoadFilter filter = new RWSTransactionsLoadFilter();
+        filter.setSymmetricEngine(engine);
         filter.reprocessTransactionFromCsvFile(csvTransactionsFile);
     }
 
