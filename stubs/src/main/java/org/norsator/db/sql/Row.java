@@ -13,7 +13,6 @@ public class Row extends LinkedHashMap<String, Object> {
     }
 
     public int getInt(String columnName) {
-        Object value = get(columnName);
-        return value instanceof Number ? ((Number) value).intValue() : Integer.parseInt(value.toString());
+        return Integer.parseInt(getString(columnName));
     }
 }
