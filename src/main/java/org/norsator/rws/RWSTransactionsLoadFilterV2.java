@@ -309,12 +309,12 @@ public class RWSTransactionsLoadFilterV2 extends RWSTransactionsLoadFilter {
 
 		JsonObject payload = null;
 
-		// Expects a trn_trans row among the captured tables, because its status and type codes are
-		// dereferenced directly. Only a trans_statcode of complete together with a trans_typcode
-		// of retail_sale, compared case-insensitively, yields a payload.
+		// Only a trans_statcode of complete together with a trans_typcode of retail_sale, compared
+		// case-insensitively, yields a payload. Without a captured trn_trans row both are null and
+		// the transaction is skipped as incomplete.
 		TrnTrans trnTrans = payloadModelObjects.getTrnTrans();
 
-		if (trnTrans.getTransStatcode().equalsIgnoreCase("complete") && trnTrans.getTransTypcod().equalsIgnoreCase("retail_sale")) {
+		if ("complete".equalsIgnoreCase(trnTrans.getTransStatcode()) && "retail_sale".equalsIgnoreCase(trnTrans.getTransTypcod())) {
 
 			payload = new JsonObject();
 
@@ -338,7 +338,7 @@ public class RWSTransactionsLoadFilterV2 extends RWSTransactionsLoadFilter {
 
 		} else if (log.isDebugEnabled()) {
 
-			if (!trnTrans.getTransTypcod().equalsIgnoreCase("retail_sale")) {
+			if (!"retail_sale".equalsIgnoreCase(trnTrans.getTransTypcod())) {
 				log.debug("Skipping non-retail sale transaction: " + trnTrans.getRtlLocId() + " " + trnTrans.getBusinessDate() + " " + trnTrans.getWkstnId() + " " + trnTrans.getTransSeq());
 			} else {
 				log.debug("Skipping incomplete transaction: " + trnTrans.getRtlLocId() + " " + trnTrans.getBusinessDate() + " " + trnTrans.getWkstnId() + " " + trnTrans.getTransSeq());
@@ -672,7 +672,7 @@ public class RWSTransactionsLoadFilterV2 extends RWSTransactionsLoadFilter {
 
 						// payroll-deduct-tax-amount is the consumer tax amount and is present only
 						// when payroll_deduct_flag is "1".
-						if(rwsTrlSaleLineitm.getPayrollDeductFlag().equals("1"))  { // only do this if there is payroll flag set.
+						if("1".equals(rwsTrlSaleLineitm.getPayrollDeductFlag()))  { // only do this if there is payroll flag set.
 							object.addProperty("payroll-deduct-tax-amount", rwsTrlSaleLineitm.getConsumerTaxAmt());
 						}
 
@@ -1478,7 +1478,15 @@ public class RWSTransactionsLoadFilterV2 extends RWSTransactionsLoadFilter {
 			for(int i = 0; i < files.size(); i++) {
 				File file = files.get(i);
 				// read the records from the file into a list.
-				List<Record> records = readRecordsFromFile(file,  dir);
+				List<Record> records;
+				try {
+					records = readRecordsFromFile(file,  dir);
+				} catch (IllegalStateException e) {
+					// A file that does not parse stops the run: the files taken before it go back
+					// to .csv, so that the next run reads them again.
+					renameFilesFromProcessing(files.subList(0, i), "");
+					throw e;
+				}
 				// Append the records list from a single file to all records list.
 				sortedRecords.addAll(records);
 				// Once the records are read, rename the file into a file.processing, so that this file 

@@ -17,7 +17,7 @@ class PayloadRulesTest {
 
     private static final String KEY = "organization_id,rtl_loc_id,business_date,wkstn_id,trans_seq";
 
-    /** Sale 101-1-4 with a customer, and return 101-1-5 without one. */
+    /** Sale 101-1-4 with a customer (line 4 has no payroll flag), and return 101-1-5 without one. */
     private static final String[] SALE_AND_RETURN = {
             "trn_trans", KEY + ",trans_statcode,trans_typcode\nT,COMPLETE,RETAIL_SALE\nR,COMPLETE,RETAIL_SALE\n",
             "trl_rtrans", KEY + ",cust_party_id,update_date\nT,5001,2026-12-01 11:00:00\nR,,2026-12-01 12:00:00\n",
@@ -30,7 +30,7 @@ class PayloadRulesTest {
             "trl_sale_tax_lineitm", KEY + ",rtrans_lineitm_seq,sale_tax_lineitm_seq,tax_amt,void_flag\n"
                     + "T,1,1,1.00,0\nT,1,2,0.50,1\nT,2,1,0.40,0\nT,3,1,0.20,0\nR,1,1,-0.80,0\n",
             "rws_trl_sale_lineitm", KEY + ",rtrans_lineitm_seq,consumer_amt,consumer_tax_amt,payroll_amt,payroll_deduct_flag,subsidy_amt,subsidy_tax_amt\n"
-                    + "T,1,12.50,1.00,12.50,1,0.00,0.00\nT,2,5.00,0.40,0.00,1,0.00,0.00\nT,4,3.00,0.30,0.00,0,1234.567,0.00\n",
+                    + "T,1,12.50,1.00,12.50,1,0.00,0.00\nT,2,5.00,0.40,0.00,1,0.00,0.00\nT,4,3.00,0.30,0.00,,1234.567,0.00\n",
             "ttr_tndr_lineitm", KEY + ",rtrans_lineitm_seq,tndr_id,amt\nT,10,VISA,10.00\nT,11,VISA,99.00\nT,9,CASH,9.20\n",
             "ttr_credit_debit_tndr_lineitm", KEY + ",rtrans_lineitm_seq,auth_nbr\nT,10,AUTH-1\nT,11,AUTH-2\n" };
 

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -32,10 +33,13 @@ class SalesTransactionPostingTest {
             assertEquals("S0101", sale.get("alternate_store_nbr").getAsString());
             assertEquals("10.80", sale.getAsJsonObject("settlement_data").get("transaction-total").getAsString());
 
-            // a suspended sale and a completed no-sale are not posted
+            // a suspended sale, a completed no-sale and a new line of the stored sale, whose
+            // trn_trans row is not in the batch, are not posted
             runner.load(StandInHost.batch(skipped, "default", "trn_trans",
                     "organization_id,rtl_loc_id,business_date,wkstn_id,trans_seq,trans_statcode,trans_typcode\n"
-                            + "1,101,2026-12-02 00:00:00,2,20,SUSPEND,RETAIL_SALE\n1,101,2026-12-02 00:00:00,2,21,COMPLETE,NO_SALE\n"));
+                            + "1,101,2026-12-02 00:00:00,2,20,SUSPEND,RETAIL_SALE\n1,101,2026-12-02 00:00:00,2,21,COMPLETE,NO_SALE\n",
+                    "trl_rtrans_lineitm", "organization_id,rtl_loc_id,business_date,wkstn_id,trans_seq,rtrans_lineitm_seq,void_flag\n"
+                            + "1,101,2026-12-01 00:00:00,1,1,7,0\n"));
             assertEquals(1, host.posts("/transactions").size());
         }
     }
@@ -55,9 +59,15 @@ class SalesTransactionPostingTest {
             runner.files();
             assertTrue(Files.exists(directory.resolve("failing.csv.error")));
 
-            Files.writeString(directory.resolve("broken.csv"), "1,101,2026-12-01\n");
+            // a file that does not parse stops the run, and the file listed before it stays .csv
+            Files.writeString(directory.resolve("one.csv"), "");
+            Files.writeString(directory.resolve("two.csv"), "");
+            File[] listed = directory.toFile().listFiles((parent, name) -> name.endsWith(".csv"));
+            Files.writeString(listed[0].toPath(), "1,101,2026-12-01,1,1\n");
+            Files.writeString(listed[1].toPath(), "1,101,2026-12-01\n");
             assertThrows(IllegalStateException.class, runner::files);
-            assertTrue(Files.exists(directory.resolve("broken.csv.parseError")));
+            assertTrue(Files.exists(Path.of(listed[1] + ".parseError")));
+            assertTrue(listed[0].exists());
             assertEquals(1, host.posts("/transactions").size());
         }
     }
