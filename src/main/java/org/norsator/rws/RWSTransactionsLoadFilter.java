@@ -237,11 +237,14 @@ public class RWSTransactionsLoadFilter extends AbstractRwsRestApiFilter {
             String line;
             // Lines are handled in order, and any failing line throws. The file is moved only
             // after every line succeeds.
-            while ((line = bufferedReader.readLine()) != null) {
-                log.info("Processing line: " + line);
-                reprocessTransactionFromCsv(line);
+            try {
+                while ((line = bufferedReader.readLine()) != null) {
+                    log.info("Processing line: " + line);
+                    reprocessTransactionFromCsv(line);
+                }
+            } finally {
+                fileReader.close();
             }
-            fileReader.close();
             log.info("Moving " + file + " to D:/report-complete.csv");
             FileUtils.moveFile(file, new File("D:/report-complete.csv"));
         } catch (IOException e) {
@@ -264,7 +267,7 @@ public class RWSTransactionsLoadFilter extends AbstractRwsRestApiFilter {
             int wkstn_id = Integer.parseInt(parts[1]);
             int trans_seq = Integer.parseInt(parts[2]);
 
-            log.info("Reprocessing {} entry for rtl_loc_id={},wkstn_id={},trans_seq={}");
+            log.info("Reprocessing {} entry for rtl_loc_id={},wkstn_id={},trans_seq={}", line, rtl_loc_id, wkstn_id, trans_seq);
             reprocessTransaction(rtl_loc_id, wkstn_id, trans_seq);
         } catch (Exception ex) {
             log.error("Failed to parse line " + line, ex);
