@@ -314,7 +314,7 @@ public class RWSTransactionsLoadFilterV2 extends RWSTransactionsLoadFilter {
 		// the transaction is skipped as incomplete.
 		TrnTrans trnTrans = payloadModelObjects.getTrnTrans();
 
-		if ("complete".equalsIgnoreCase(trnTrans.getTransStatcode()) && "retail_sale".equalsIgnoreCase(trnTrans.getTransTypcod())) {
+		if ("complete".equalsIgnoreCase(trnTrans.getTransStatcode()) && "retail_sale".equalsIgnoreCase(trnTrans.getTransTypcode())) {
 
 			payload = new JsonObject();
 
@@ -338,7 +338,7 @@ public class RWSTransactionsLoadFilterV2 extends RWSTransactionsLoadFilter {
 
 		} else if (log.isDebugEnabled()) {
 
-			if (!"retail_sale".equalsIgnoreCase(trnTrans.getTransTypcod())) {
+			if (!"retail_sale".equalsIgnoreCase(trnTrans.getTransTypcode())) {
 				log.debug("Skipping non-retail sale transaction: " + trnTrans.getRtlLocId() + " " + trnTrans.getBusinessDate() + " " + trnTrans.getWkstnId() + " " + trnTrans.getTransSeq());
 			} else {
 				log.debug("Skipping incomplete transaction: " + trnTrans.getRtlLocId() + " " + trnTrans.getBusinessDate() + " " + trnTrans.getWkstnId() + " " + trnTrans.getTransSeq());
@@ -1039,7 +1039,7 @@ public class RWSTransactionsLoadFilterV2 extends RWSTransactionsLoadFilter {
 		trnTrans.setBusinessDate(columns.get(BUSINESS_DATE_COLUMN));
 		trnTrans.setWkstnId(columns.get(WKSTN_ID_COLUMN));
 		trnTrans.setTransStatcode(columns.get("trans_statcode"));
-		trnTrans.setTransTypcod(columns.get("trans_typcode"));
+		trnTrans.setTransTypcode(columns.get("trans_typcode"));
 
 		return trnTrans;
 	}
@@ -1211,7 +1211,7 @@ public class RWSTransactionsLoadFilterV2 extends RWSTransactionsLoadFilter {
 
 			TtrTndrLineitm ttrTndrLineitm = new TtrTndrLineitm();
 
-			ttrTndrLineitm.setRtransLineiitmSeq(columns.get(RTRANS_LINEITM_SEQ_COLUMN));
+			ttrTndrLineitm.setRtransLineitmSeq(columns.get(RTRANS_LINEITM_SEQ_COLUMN));
 			ttrTndrLineitm.setAmt(columns.get("amt"));
 			ttrTndrLineitm.setSerialNbr(columns.get("serial_nbr"));
 			ttrTndrLineitm.setTndrId(columns.get("tndr_id"));
@@ -2130,7 +2130,7 @@ public class RWSTransactionsLoadFilterV2 extends RWSTransactionsLoadFilter {
 		private String wkstnId;
 		private String transSeq;
 		private String transStatcode;
-		private String transTypcod;
+		private String transTypcode;
 
 		public String getOrganizationId() {
 			return organizationId;
@@ -2180,12 +2180,12 @@ public class RWSTransactionsLoadFilterV2 extends RWSTransactionsLoadFilter {
 			this.transStatcode = transStatcode;
 		}
 
-		public String getTransTypcod() {
-			return transTypcod;
+		public String getTransTypcode() {
+			return transTypcode;
 		}
 
-		public void setTransTypcod(String transTypcod) {
-			this.transTypcod = transTypcod;
+		public void setTransTypcode(String transTypcode) {
+			this.transTypcode = transTypcode;
 		}
 	}
 
@@ -2622,7 +2622,7 @@ public class RWSTransactionsLoadFilterV2 extends RWSTransactionsLoadFilter {
 			return rtransLineitmSeq;
 		}
 
-		public void setRtransLineiitmSeq(String rtransLineitmSeq) {
+		public void setRtransLineitmSeq(String rtransLineitmSeq) {
 			this.rtransLineitmSeq = rtransLineitmSeq;
 		}
 
