@@ -170,7 +170,7 @@ abstract public class AbstractRwsRestApiFilter implements IDatabaseWriterFilter,
             int code = connection.getResponseCode();
             in.close();
 
-            if (code != 200 && code != 202 && code != 201) {
+            if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_ACCEPTED && code != HttpURLConnection.HTTP_CREATED) {
                 throw new SymmetricException("Failed to post batch " + nodeBatchId + " to " + endpointUrl + ", response code: " + code + "\n" + prettyPrint(payload));
             }
 

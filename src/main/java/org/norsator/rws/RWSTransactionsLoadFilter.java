@@ -129,7 +129,7 @@ public class RWSTransactionsLoadFilter extends AbstractRwsRestApiFilter {
      */
     protected JsonObject buildRow(Table table, CsvData csvRowData) {
         JsonObject row = new JsonObject();
-        String[] parsedRowData = csvRowData.getParsedData("rowData");
+        String[] parsedRowData = csvRowData.getParsedData(CsvData.ROW_DATA);
         for (int i = 0; i < table.getColumnNames().length; i++) {
             String columnName = table.getColumnNames()[i].toLowerCase();
             if (i < parsedRowData.length) {
