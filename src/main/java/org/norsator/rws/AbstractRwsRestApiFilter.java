@@ -193,8 +193,7 @@ abstract public class AbstractRwsRestApiFilter implements IDatabaseWriterFilter,
      */
     protected String prettyPrint(JsonElement json) {
         Gson gson = new GsonBuilder().setPrettyPrinting().create();
-        String prettyJsonString = gson.toJson(json);
-        return prettyJsonString;
+        return gson.toJson(json);
     }
 
     /**

@@ -156,7 +156,7 @@ public class RWSTransactionsLoadFilter extends AbstractRwsRestApiFilter {
             return false;
         }
 
-        List<CsvData> tableRows = (List<CsvData>) batchMessageContext.get(table);
+        List<CsvData> tableRows = batchMessageContext.get(table);
         if (tableRows == null) {
             return false;
         }
@@ -199,7 +199,7 @@ public class RWSTransactionsLoadFilter extends AbstractRwsRestApiFilter {
             context.put(nodeBatchId, batchMessageContext);
         }
 
-        List<CsvData> tableRows = (List<CsvData>) batchMessageContext.get(table);
+        List<CsvData> tableRows = batchMessageContext.get(table);
         if (tableRows == null) {
             tableRows = new ArrayList<CsvData>();
             batchMessageContext.put(table, tableRows);

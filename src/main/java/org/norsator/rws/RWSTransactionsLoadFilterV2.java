@@ -1306,7 +1306,7 @@ public class RWSTransactionsLoadFilterV2 extends RWSTransactionsLoadFilter {
 			payload = getOauthPayload(oauthClientId, oauthClientSecret, oauthScope, oauthGrantType);
 			// After URL encoding the payload holds only ASCII, so the platform default charset
 			// used by this write does not change the bytes.
-			IOUtils.write(payload.toString(), connection.getOutputStream());
+			IOUtils.write(payload, connection.getOutputStream());
 
 			// Read the response from the service.
 			BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
@@ -1680,8 +1680,7 @@ public class RWSTransactionsLoadFilterV2 extends RWSTransactionsLoadFilter {
 		Trigger trigger = triggerRouters.iterator().next().getTrigger();
 		TriggerHistory triggerHistory = engine.getTriggerRouterService().getNewestTriggerHistoryForTrigger(trigger.getTriggerId(), trigger.getSourceCatalogName(), trigger.getSourceSchemaName(),
 				trigger.getSourceTableName());
-		Table table = engine.getDatabasePlatform().getTableFromCache(tableName, false).copyAndFilterColumns(triggerHistory.getParsedColumnNames(), triggerHistory.getParsedPkColumnNames(), true);
-		return table;
+		return engine.getDatabasePlatform().getTableFromCache(tableName, false).copyAndFilterColumns(triggerHistory.getParsedColumnNames(), triggerHistory.getParsedPkColumnNames(), true);
 
 	}
 

@@ -169,9 +169,8 @@ public class RwsInventoryClientApiFilter extends
 		// An explicit iterator lets the entry be removed during the loop.
 		for (Iterator<Map.Entry<Table, List<CsvData>>> it = batchMessageContext
 				.entrySet().iterator(); it.hasNext();) {
-			Map.Entry<Table, List<CsvData>> entry = (Map.Entry<Table, List<CsvData>>) it
-					.next();
-			Table table = (Table) entry.getKey();
+			Map.Entry<Table, List<CsvData>> entry = it.next();
+			Table table = entry.getKey();
 			if (tableName.equalsIgnoreCase(table.getName())) {
 				try {
 				List<CsvData> rows =  batchMessageContext.get(table);
