@@ -1,4 +1,4 @@
-// Tests of inventory publishing on store nodes (J5) and on od nodes (J6).
+// Tests of inventory publishing on store nodes and on od nodes.
 package org.norsator.rws;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

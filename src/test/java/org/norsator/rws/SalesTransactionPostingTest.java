@@ -1,4 +1,4 @@
-// Tests of sales transaction posting from batches (J3) and from record files (J4).
+// Tests of sales transaction posting from batches and from record files.
 package org.norsator.rws;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

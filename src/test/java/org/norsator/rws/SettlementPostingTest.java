@@ -1,4 +1,4 @@
-// Tests of settlement posting (J1) and settlement repost (J2) through the stand-in runner.
+// Tests of settlement posting and settlement repost through the stand-in runner.
 package org.norsator.rws;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

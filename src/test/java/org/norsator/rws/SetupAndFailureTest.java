@@ -1,4 +1,4 @@
-// Tests of filter setup from the engine parameters and of a failed post (J7).
+// Tests of filter setup from the engine parameters and of a failed post.
 package org.norsator.rws;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
