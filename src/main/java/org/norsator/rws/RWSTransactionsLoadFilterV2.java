@@ -1663,7 +1663,7 @@ public class RWSTransactionsLoadFilterV2 extends RWSTransactionsLoadFilter {
 			getTrlSaleTaxLineitmData(context, record, getTable(null, null, TRL_SALE_TAX_LINEITM_TABLE));
 			getRwsTrlSaleLineitmData(context, record, getTable(null, null, RWS_TRL_SALE_LINEITM_TABLE));
 			getTtrTndrLineitmData(context, record, getTable(null, null, TTR_TNDR_LINEITM_TABLE));
-			getTtrCreditDebitTndrLineitm(context, record, getTable(null, null, TTR_CREDIT_DEBIT_TNDR_LINEITM_TABLE));
+			getTtrCreditDebitTndrLineitmData(context, record, getTable(null, null, TTR_CREDIT_DEBIT_TNDR_LINEITM_TABLE));
 			batchComplete(context);
 		} catch (Exception ex) {
 			// Any failure while extracting or posting is wrapped with the record, so
@@ -1772,7 +1772,7 @@ public class RWSTransactionsLoadFilterV2 extends RWSTransactionsLoadFilter {
 		}
 	}
 
-	private void getTtrCreditDebitTndrLineitm(DataContext context, Record record, Table table) {
+	private void getTtrCreditDebitTndrLineitmData(DataContext context, Record record, Table table) {
 		List<Row> seqRows = engine.getSqlTemplate().query("select " + RTRANS_LINEITM_SEQ_COLUMN + " from " + TTR_CREDIT_DEBIT_TNDR_LINEITM_TABLE + " where " + buildWhereClause(record));
 		for (Row row : seqRows) {
 			Data data = engine.getDataService().createData(null, null, table.getName(), buildWhereClause(record, row.getInt(RTRANS_LINEITM_SEQ_COLUMN)));
